@@ -10,7 +10,7 @@ import java.io.OutputStream;
 import java.net.URLEncoder;
 
 /**
- * 密钥二维码, 内容为 otpauth://totp/ISSUER:USER?secret=SECRET&amp;issuer=ISSUER.
+ * 密钥二维码.
  */
 public class GoogleAuthenticator {
     public static final int DEFAULT_IMG_SIZE = 200;

@@ -64,7 +64,7 @@ public class GAuthQrCodeServlet extends HttpServlet {
     	final String sImgSize = req.getParameter("imgSize");
         if(!this.isEmpty(sImgSize)) {
         	try {
-				imgSize = Integer.parseInt(sImgSize);
+				imgSize = Math.min(Integer.parseInt(sImgSize), 1000);
 			} catch (final NumberFormatException e) {
 				e.printStackTrace();
 				imgSize = this.defaultImgSize;

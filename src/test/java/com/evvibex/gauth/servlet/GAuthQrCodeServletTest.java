@@ -22,7 +22,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.junit.Test;
 
 /**
- * 用真实的 GAuthQrCodeServlet 生成二维码, 再读回并解码.
+ * 生成二维码, 再读回并解码.
  */
 public class GAuthQrCodeServletTest {
 
@@ -39,8 +39,14 @@ public class GAuthQrCodeServletTest {
         when(config.getInitParameter("defaultIssuer")).thenReturn("Shop");
         when(config.getInitParameter("defaultImgType")).thenReturn("gif");
         when(config.getInitParameter("defaultImgSize")).thenReturn("120");
-        this.assertQrCode(config, "gif", 120, "otpauth://totp/Shop:bob?secret=JBSWY3DPEHPK3PXP&issuer=Shop",
-                "uid", "bob", "s", "JBSWY3DPEHPK3PXP", "imgSize", "big");
+        this.assertQrCode(config, "gif", 120, "otpauth://totp/Shop:bob?secret=S&issuer=Shop",
+                "uid", "bob", "s", "S", "imgSize", "big");
+    }
+
+    @Test
+    public void capsImgSize() throws Exception {
+        this.assertQrCode(mock(ServletConfig.class), "png", 1000, "otpauth://totp/icpay:u?secret=S&issuer=icpay",
+                "uid", "u", "s", "S", "imgSize", "9999");
     }
 
     private void assertQrCode(final ServletConfig config, final String imgType, final int width, final String uri,
